@@ -325,6 +325,7 @@ public class VinylAudioPlayer {
 
 	public void useDefaultTrack() {
 		mTargetUri = null;
+		mFormat = FORMAT_MP3;
 	}
 	
 	
