@@ -49,6 +49,7 @@ public class Sharer {
 			this.bitmap = bitmap;
 			this.text = text + " " + hash + " " + url;
 			this.title = title;
+			this.url = url;
 			postVKWall();
 		}
 	}
@@ -57,6 +58,7 @@ public class Sharer {
 		this.resource = resource;
 		this.text = text + " " + hash + " " + url;
 		this.title = title;
+		this.url = url;
 		postVKWall();
 	}
 	public void shareInstagram(String title,String text,String hash,String url,Bitmap bitmap){
