@@ -139,19 +139,11 @@ public class SharerTest {
     AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(shown.isShowing());
     assertEquals("text #hash http://x\ntitle http://x", shadowOf(shown).getMessage().toString());
-  }
 
-  @Test
-  public void shareVkDrawableResource() {
-    VKSdk.sLastScope = null;
-    mSharer.shareVk("title", "text", "#hash", "http://x", android.R.drawable.ic_menu_share);
-    assertNotNull(VKSdk.sLastScope);
-
-    VKSdk.sAccessToken = new VKAccessToken();
     mSharer.shareVk("title", "text", "#hash", "http://x", android.R.drawable.ic_menu_share);
     shadowOf(Looper.getMainLooper()).idle();
-    VKShareDialog dialog = (VKShareDialog) a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+    dialog = (VKShareDialog) a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
     assertNotNull(dialog.mAttachmentImages[0].mImageData);
-    assertEquals("text #hash http://x", dialog.mText);
+    assertNotSame(mBitmap, dialog.mAttachmentImages[0].mImageData);
   }
 }
