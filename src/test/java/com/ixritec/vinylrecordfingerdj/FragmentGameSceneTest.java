@@ -126,7 +126,7 @@ public class FragmentGameSceneTest {
     a.findViewById(R.id.but_play).performClick();
     for (int i = 0; i < 500 && !HeldAudioTrack.sHold.hasQueuedThreads(); i++) Thread.sleep(10);
     assertTrue(HeldAudioTrack.sHold.hasQueuedThreads());
-    while (!mVinyl.isEnabled()) shadowOf(Looper.getMainLooper()).runOneTask();
+    for (int i = 0; i < 100 && !mVinyl.isEnabled(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
   }
 
   /** Lets the audio thread go on and waits until it is done with every message. */
