@@ -62,6 +62,15 @@ public class VinylAudioPlayer {
 		mAudioThread = new VinylAudioThread();
 		mAudioThread.setPriority(Thread.MAX_PRIORITY);
 		mAudioThread.start();
+		synchronized (mAudioThread) {
+			while (mAudioThread.mHandler == null) {
+				try {
+					mAudioThread.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 		mFormat = FORMAT_MP3;
 		initAudioTrack();
@@ -97,7 +106,7 @@ public class VinylAudioPlayer {
 
 
 	public class VinylAudioThread extends Thread {
-		Handler mHandler;
+		volatile Handler mHandler;
 		InputStream mAudioInputStream;
 
 		boolean isStopped = true;
@@ -134,6 +143,9 @@ public class VinylAudioPlayer {
 					}
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 
 			Looper.loop();
 		}
@@ -261,8 +273,10 @@ public class VinylAudioPlayer {
 	// These are the ones which user interacts with
 	public boolean setTargetAudioFile(Uri uri) {
 		boolean isFileSupported = isFileSupported(uri);
-		if (isFileSupported)
+		if (isFileSupported) {
 			this.mTargetUri = uri;
+			stop();
+		}
 		return isFileSupported;
 	}
 
@@ -283,6 +297,8 @@ public class VinylAudioPlayer {
 		ContentResolver cR = mContext.getContentResolver();
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String type = cR.getType(uri);
+		if (type == null)
+			return false;
 
 		int ind = type.indexOf("/");
 		String mimeType = type.substring(0, ind);
@@ -320,7 +336,7 @@ public class VinylAudioPlayer {
 	private boolean isMP3(Uri uri) {
 		ContentResolver cR = mContext.getContentResolver();
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		return mime.getExtensionFromMimeType(cR.getType(uri)).equals(FORMAT_MP3);
+		return FORMAT_MP3.equals(mime.getExtensionFromMimeType(cR.getType(uri)));
 	}
 
 	public void useDefaultTrack() {

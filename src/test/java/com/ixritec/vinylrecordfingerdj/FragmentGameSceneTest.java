@@ -204,6 +204,13 @@ public class FragmentGameSceneTest {
     assertFalse(mVinyl.isEnabled());
     assertEquals(0f, turn(), 0f);
     assertEquals(0, shownChild());
+
+    HeldAudioTrack.sShorts = 0;
+    mPlayer = new VinylAudioPlayer(a, R.raw.bit);
+    mPlayer.play();
+    drain();
+    assertTrue(HeldAudioTrack.sShorts > 0);
+    mPlayer.release();
   }
 
   @Test
@@ -235,6 +242,9 @@ public class FragmentGameSceneTest {
     assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
     assertEquals("audio/*", pick.intent.getType());
 
+    playHeld();
+    a.findViewById(R.id.but_pause).performClick();
+    drain();
     choose(track("a.wav", "audio/x-wav", wav(1000)));
     a.findViewById(R.id.but_play).performClick();
     drain();
@@ -245,8 +255,11 @@ public class FragmentGameSceneTest {
     drain();
     assertTrue(HeldAudioTrack.sShorts > 0);
 
-    choose(track("c.ogg", "audio/ogg", new byte[100]));
-    assertEquals(a.getString(R.string.format_not_supported), ShadowToast.getTextOfLatestToast());
+    for (String type : new String[]{"audio/ogg", "audio/x-unknown", null}) {
+      ShadowToast.reset();
+      choose(track("c", type, new byte[100]));
+      assertEquals(a.getString(R.string.format_not_supported), ShadowToast.getTextOfLatestToast());
+    }
     HeldAudioTrack.sShorts = 0;
     a.findViewById(R.id.but_play).performClick();
     drain();
