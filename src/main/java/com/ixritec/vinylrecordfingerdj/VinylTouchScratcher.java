@@ -62,7 +62,7 @@ public class VinylTouchScratcher implements View.OnTouchListener {
                     lastDegree = getTapAngle(x,y);
                     lastspeed = 0;
                     tapDownRegistered = true;
-                    changeRateAsync(1, 200, false);
+                    changeRateAsync(MIN_RATE, 200, false);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -70,7 +70,7 @@ public class VinylTouchScratcher implements View.OnTouchListener {
                     if (!mPlayer.mAudioThread.isStopped && !mPlayer.mAudioThread.isPaused)
                         mVinylView.startRotate();
                     tapDownRegistered = false;
-                    changeRateAsync(44100,400,false);
+                    changeRateAsync(VinylAudioPlayer.PLAYBACK_RATE,400,false);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -80,7 +80,7 @@ public class VinylTouchScratcher implements View.OnTouchListener {
                         movetime = timenow;
                         Log.d("AZA", "SPEED_REGISTER_DUR");
 
-                        int rate = Math.round(44100 * lastspeed);
+                        int rate = Math.round(VinylAudioPlayer.PLAYBACK_RATE * lastspeed);
                         changeRateAsync(rate, 140, true);
                         lastspeed = 0;
                     }
@@ -133,7 +133,7 @@ public class VinylTouchScratcher implements View.OnTouchListener {
             speedup.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    changeRate(1,100,false);
+                    changeRate(MIN_RATE,100,false);
                 }
             });
         speedup.start();
