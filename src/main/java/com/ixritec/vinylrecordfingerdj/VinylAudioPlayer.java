@@ -295,7 +295,6 @@ public class VinylAudioPlayer {
 
 	private boolean isAudioFile(Uri uri) {
 		ContentResolver cR = mContext.getContentResolver();
-		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String type = cR.getType(uri);
 		if (type == null)
 			return false;
