@@ -208,10 +208,10 @@ public class Sharer {
 
 	    if (!sel) {
 	    	String st = "https://twitter.com/intent/tweet?text=" + caption.replace("#", "%23");
-	    	Uri uru=(Uri.parse(st));
+	    	Uri tweetUri=Uri.parse(st);
 	    	// No Twitter app installed: open the web intent instead
 	        context.startActivity(new Intent(Intent.ACTION_VIEW,
-	                    uru));
+	                    tweetUri));
 
 	    } else {
 	    	context.startActivity(share);
@@ -237,10 +237,10 @@ public class Sharer {
 
 	    if (!sel) {
 	    	String st = "https://twitter.com/intent/tweet?text=" + caption.replace("#", "%23");
-	    	Uri uru=(Uri.parse(st));
+	    	Uri tweetUri=Uri.parse(st);
 	    	// No Twitter app installed: open the web intent instead
 	        context.startActivity(new Intent(Intent.ACTION_VIEW,
-	                    uru));
+	                    tweetUri));
 
 	    } else {
 	    	context.startActivity(share);
